@@ -258,8 +258,8 @@ public final class evvoTixCopier {
 			    try {
 					SQLCopier.copy(fromStatement, toConnection, "N_NEWS_CATEGORIES", "NEWS_ID, CATEGORY_ID, STATUS", "?, ?, ?", null);
 					SQLCopier.copy(fromStatement, toConnection, "N_NEWS_REGIONS", "NEWS_ID, REGION_ID, STATUS", "?, ?, ?", null);
-					SQLCopier.copy(fromStatement, toConnection, "N_NEWS_IMAGES", "NEWS_ID, IMAGE_ID, Status, Order_number, Description", "?, ?, ?", null);
-					SQLCopier.copy(fromStatement, toConnection, "N_NEWS_MEDIA", "NEWS_ID, MEDIA_ID, Status, Order_number, Description", "?, ?, ?", null);
+					SQLCopier.copy(fromStatement, toConnection, "N_NEWS_IMAGES", "NEWS_ID, IMAGE_ID, Status, Order_number, Description", "?, ?, ?, ?, ?", null);
+					SQLCopier.copy(fromStatement, toConnection, "N_NEWS_MEDIA", "NEWS_ID, MEDIA_ID, Status, Order_number, Description", "?, ?, ?, ?, ?", null);
 			    } catch(SQLException e) {
 			    	System.out.println("Error: " + e.toString());
 			    }
