@@ -224,3 +224,58 @@ create sequence if not exists N_SEC_S;
 create sequence if not exists N_IG_S;
 create sequence if not exists N_IMA_S;
 create sequence if not exists N_NEW_S;
+
+-- Users, roles, regions and their links (H2 in Oracle mode); idempotent.
+-- P_PRIVS, P_TREE_TYPES and P_PRIVS_S are in schema.sql. STATUS: 'N' normal, 'L' locked.
+-- PASSWORD holds the instance's message digest (SHA-256) of the password.
+-- No foreign keys: PalioConnector.deleteRole/deletePriv/deleteRegion and PUser.deleteUser delete
+-- the link rows themselves.
+
+create table if not exists P_USERS (
+	ID NUMBER(19) primary key,
+	LOGIN VARCHAR2(255) not null unique,
+	PASSWORD VARBINARY(64),
+	STATUS CHAR(1) default 'N' not null,
+	EXPIRE_DATE TIMESTAMP,
+	EXPIRE_SESSIONS NUMBER(19),
+	MAX_SESSIONS NUMBER(19),
+	SESSION_TIMEOUT NUMBER(19),
+	MAX_SESSION_DURATION NUMBER(19),
+	LOCALE VARCHAR2(20),
+	LAST_LOGIN TIMESTAMP,
+	LAST_WRONG_LOGIN TIMESTAMP
+);
+
+create table if not exists P_ROLES (
+	ID NUMBER(19) primary key,
+	PARENT_ID NUMBER(19),
+	NAME VARCHAR2(255) not null unique,
+	DISPLAY_NAME VARCHAR2(255),
+	DESCRIPTION VARCHAR2(4000)
+);
+
+create table if not exists P_PRIVS_ROLES (
+	P_PRIV_ID NUMBER(19) not null,
+	P_ROLE_ID NUMBER(19) not null,
+	primary key (P_PRIV_ID, P_ROLE_ID)
+);
+
+create table if not exists P_REGIONS (
+	ID NUMBER(19) primary key,
+	PARENT_ID NUMBER(19),
+	NAME VARCHAR2(255) not null unique,
+	DISPLAY_NAME VARCHAR2(255)
+);
+
+create table if not exists P_USERS_ROLES_REGIONS (
+	P_USER_ID NUMBER(19) not null,
+	P_ROLE_ID NUMBER(19) not null,
+	P_REGION_ID NUMBER(19),
+	EXPIRE_DATE TIMESTAMP
+);
+
+create index if not exists P_USERS_ROLES_REGIONS_U on P_USERS_ROLES_REGIONS (P_USER_ID);
+
+create sequence if not exists P_USERS_S;
+create sequence if not exists P_ROLES_S;
+create sequence if not exists P_REGIONS_S;

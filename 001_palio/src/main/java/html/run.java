@@ -59,8 +59,13 @@ public final class run extends HttpServlet {
                 mainErrorFormatNotFound(response, Messages.getLabel("Error.NoPage") + pageID);
                 return;
             }
-            if (!page.getNoChecksum()) {
-                Utils.HTTPverifyCheckSum(instance, request.getQueryString());
+            try {
+                if (!page.getNoChecksum()) {
+                    Utils.HTTPverifyCheckSum(instance, request.getQueryString());
+                }
+            } catch (PalioException ex) {
+                mainErrorFormat(response, Messages.getLabel("Error.Name"), ex.getMessage(), HttpServletResponse.SC_FORBIDDEN, null);
+                return;
             }
             PSession session = getSession(instance, request);
             if (session != null && ValidParameterReader.getParameter(request, "_Logout") != null) {

@@ -1,8 +1,7 @@
 package palio.compiler;
 
-import org.codehaus.groovy.syntax.SyntaxException;
-import org.codehaus.groovy.control.MultipleCompilationErrorsException;
-import org.codehaus.groovy.control.messages.SyntaxErrorMessage;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A position in an object's code: line and column.
@@ -25,17 +24,14 @@ public final class ParamsContainer {
         return column;
     }
 
-    /** The position of the first syntax error in the cause chain, or null. */
+    private static final Pattern POSITION = Pattern.compile("@ line (\\d+), column (\\d+)\\.");
+
+    /** The position of the syntax error the exception (or its cause) tells of, or null. */
     public static ParamsContainer of(Throwable ex) {
         for (Throwable t = ex; t != null; t = t.getCause()) {
-            if (t instanceof MultipleCompilationErrorsException) {
-                Object message = ((MultipleCompilationErrorsException) t).getErrorCollector().getError(0);
-                if (message instanceof SyntaxErrorMessage) {
-                    t = ((SyntaxErrorMessage) message).getCause();
-                }
-            }
-            if (t instanceof SyntaxException) {
-                return new ParamsContainer(((SyntaxException) t).getLine(), ((SyntaxException) t).getStartColumn());
+            Matcher matcher = POSITION.matcher(String.valueOf(t.getMessage()));
+            if (matcher.find()) {
+                return new ParamsContainer(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)));
             }
         }
         return null;

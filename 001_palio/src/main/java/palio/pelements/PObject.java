@@ -66,8 +66,7 @@ public class PObject extends PElement {
             if (last == null || (e != last && e.getCause() != last)) {
                 current.setLastException(e);
                 context.setActual(ParamsContainer.of(e));
-                current.writeError(Messages.getLabel(context.getActual() != null ? "Error.Compile" : "Error.Execute"), null,
-                        String.valueOf(e.getCause() != null ? e.getCause() : e.getMessage()), null, e, false);
+                current.writeError(Messages.getLabel(context.getActual() != null ? "Error.Compile" : "Error.Execute"), null, null, null, e, false);
             }
             throw e;
         } finally {

@@ -2,6 +2,7 @@ package palio.pelements;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -110,7 +111,7 @@ public final class PUser extends PElement {
     }
 
     private void update(String columns, Object... values) throws PalioException {
-        Object[] params = java.util.Arrays.copyOf(values, values.length + 1);
+        Object[] params = Arrays.copyOf(values, values.length + 1);
         params[values.length] = id;
         instance.getPalioConnector().write("update p_users set " + columns + " where id = ?", params);
     }
