@@ -70,6 +70,7 @@ public final class PalioServer {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.addServlet(html.run.class, "/html.run");
+        context.addServlet(html.script.class, "/html.script");
         server.setHandler(context);
         server.start();
         return server;

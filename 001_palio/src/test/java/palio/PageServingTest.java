@@ -77,4 +77,16 @@ public class PageServingTest extends ServerTestSupport {
         run("<% u.createSession('pat') %>");
         assertEquals("secret", get(query(id)));
     }
+
+    @Test
+    public void scriptServletServesScriptsOnce() throws Exception {
+        assertTrue(get("html.script", "_Instance=t&_fileName=test.js", 0).contains("function palioTest()"));
+        assertTrue(contentType, contentType.startsWith("text/javascript"));
+        get("html.script", "_Instance=t&_fileName=test.js", PalioServer.StartedDate.getTime());
+        assertEquals(304, status);
+        get("html.script", "_Instance=t&_fileName=../js/test.js", 0);
+        assertEquals(404, status);
+        get("html.script", "_Instance=nope&_fileName=test.js", 0);
+        assertEquals(404, status);
+    }
 }

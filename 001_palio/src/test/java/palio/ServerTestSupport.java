@@ -113,7 +113,14 @@ public abstract class ServerTestSupport {
     }
 
     protected static String get(String query) throws IOException {
-        return read((HttpURLConnection) new URL(base + query).openConnection());
+        return get("html.run", query, 0);
+    }
+
+    /** Requests another servlet, with If-Modified-Since when the time is not 0. */
+    protected static String get(String servlet, String query, long ifModifiedSince) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base.replace("html.run", servlet) + query).openConnection();
+        connection.setIfModifiedSince(ifModifiedSince);
+        return read(connection);
     }
 
     /** Opens an address the server built ("html.run?..."). */
@@ -136,6 +143,9 @@ public abstract class ServerTestSupport {
         contentType = connection.getContentType();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            if (in == null) {
+                return "";
+            }
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);

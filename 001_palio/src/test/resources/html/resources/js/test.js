@@ -1,0 +1,1 @@
+function palioTest() { return 1; }
