@@ -279,3 +279,49 @@ create index if not exists P_USERS_ROLES_REGIONS_U on P_USERS_ROLES_REGIONS (P_U
 create sequence if not exists P_USERS_S;
 create sequence if not exists P_ROLES_S;
 create sequence if not exists P_REGIONS_S;
+
+-- when the user's password was last set (userSecurity module: password age)
+alter table P_USERS add column if not exists PASSWORD_CHANGED TIMESTAMP;
+
+-- Process templates of the hetman module (XML definitions by process name) and the current state
+-- of each process instance, one row per line: SUBPROCESS_NAME '-' is the process's main line.
+create table if not exists H_PROCESS_TEMPLATES (
+	NAME VARCHAR2(255) primary key,
+	DEFINITION CLOB not null
+);
+
+create table if not exists H_PROCESS_INSTANCES (
+	PROCESS_NAME VARCHAR2(255) not null,
+	INSTANCE_ID VARCHAR2(255) not null,
+	SUBPROCESS_NAME VARCHAR2(255) not null,
+	STATE_ID VARCHAR2(255) not null,
+	primary key (PROCESS_NAME, INSTANCE_ID, SUBPROCESS_NAME)
+);
+
+-- Global parameters (global module): a value, the default used when it is empty, a description
+create table if not exists P_GLOBAL_PARAMS (
+	NAME VARCHAR2(255) primary key,
+	VALUE VARCHAR2(4000),
+	DEFAULT_VALUE VARCHAR2(4000),
+	DESCRIPTION VARCHAR2(4000)
+);
+
+-- History of changed values (history module; another history table needs the same columns and
+-- its own <table>_S sequence). TOKEN among the records of one new value: -2 the only one,
+-- -1 the first, 2 the last, 0 between.
+create table if not exists P_HISTORY (
+	ID NUMBER(19) primary key,
+	CREATION_TIMESTAMP TIMESTAMP,
+	CREATION_USER_ID NUMBER(19),
+	RESOURCE_NAME VARCHAR2(255),
+	FIELD_NAME VARCHAR2(255),
+	ROW_ID NUMBER(19),
+	OLD_VALUE VARCHAR2(4000),
+	NEW_VALUE VARCHAR2(4000),
+	TOKEN NUMBER(2),
+	EXTRA_ID NUMBER(19)
+);
+
+create index if not exists P_HISTORY_ROW on P_HISTORY (RESOURCE_NAME, FIELD_NAME, ROW_ID);
+
+create sequence if not exists P_HISTORY_S;

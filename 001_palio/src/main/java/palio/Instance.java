@@ -21,6 +21,7 @@ import palio.config.PalioConfig;
 import palio.connectors.PalioConnector;
 import palio.connectors.SQLConnectable;
 import palio.modules.core.Module;
+import palio.pelements.PMedia;
 import palio.pelements.PPriv;
 import palio.pelements.PRegion;
 import palio.pelements.PRole;
@@ -296,6 +297,11 @@ public final class Instance {
 
     public PUser getUser(String login) throws PalioException {
         return get(users, (column, value) -> PUser.load(this, column, value), "login", login);
+    }
+
+    /** The instance's media of that id (p_media, not cached); PalioException when there is none. */
+    public PMedia getMedia(Long id) throws PalioException {
+        return PMedia.load(this, id);
     }
 
     public PRole getRole(Long id) throws PalioException {

@@ -4,6 +4,9 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -63,7 +66,10 @@ public final class PalioServer {
             }
             // the cert module reads the client's certificate when the browser gives one
             ssl.setWantClientAuth(true);
-            ServerConnector secure = new ServerConnector(server, ssl);
+            // puts the client's certificate into the request (javax.servlet.request.X509Certificate)
+            HttpConfiguration secureConfig = new HttpConfiguration();
+            secureConfig.addCustomizer(new SecureRequestCustomizer());
+            ServerConnector secure = new ServerConnector(server, ssl, new HttpConnectionFactory(secureConfig));
             secure.setPort(Integer.parseInt(https.getAttribute("port")));
             server.addConnector(secure);
         }
@@ -71,6 +77,7 @@ public final class PalioServer {
         context.setContextPath("/");
         context.addServlet(html.run.class, "/html.run");
         context.addServlet(html.script.class, "/html.script");
+        context.addServlet(html.media.class, "/html.media");
         server.setHandler(context);
         server.start();
         return server;

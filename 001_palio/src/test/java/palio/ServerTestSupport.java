@@ -47,13 +47,26 @@ public abstract class ServerTestSupport {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        startServer(config -> config);
+    }
+
+    /** Starts the server with more modules (module elements) in the instance "t". */
+    protected static void startServer(String modules) throws Exception {
+        startServer(config -> config.replace("</instance>", modules + "</instance>"));
+    }
+
+    /**
+     * Starts the server with the configuration text as edited. A subclass calls it from its own
+     * {@code @BeforeClass public static void startServer()}, which hides this class's.
+     */
+    protected static void startServer(java.util.function.UnaryOperator<String> edit) throws Exception {
         String url = "jdbc:h2:mem:server" + ++databases + ";MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
         File config = File.createTempFile("palio", ".xml");
         config.deleteOnExit();
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(config), "UTF-8")) {
-            writer.write("<server charset=\"UTF-8\"><http port=\"0\"/><instance name=\"t\" checksumKey=\"k\">"
+            writer.write(edit.apply("<server charset=\"UTF-8\"><http port=\"0\"/><instance name=\"t\" checksumKey=\"k\">"
                     + "<connector name=\"palio\" url=\"" + url + "\" user=\"sa\" password=\"\"/>"
-                    + "<module name=\"user\" class=\"palio.modules.User\"/></instance></server>");
+                    + "<module name=\"user\" class=\"palio.modules.User\"/></instance></server>"));
         }
         server = PalioServer.start(config.getPath());
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/html.run?";

@@ -121,7 +121,7 @@ public final class Global extends Module {
 		clearCache();
 		List<Object[]> params = instance.getPalioConnector().read(
 				"select name, value, default_value from p_global_params",
-				new Object[] { "String", "String", "String" });
+				null, new Object[] { "String", "String", "String" });
 		synchronized (paramsCache) {
 			for (Object[] row : params) {
 				// Each row holds name, value and default value in the order requested by the type

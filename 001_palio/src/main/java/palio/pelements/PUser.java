@@ -30,8 +30,8 @@ public final class PUser extends PElement {
     static final Long NONE = Long.valueOf(-1);
 
     private static final String COLUMNS = "id, login, password, status, expire_date, expire_sessions, max_sessions, "
-            + "session_timeout, max_session_duration, locale, last_login, last_wrong_login";
-    private static final Object[] TYPES = {"Long", "String", null, "String", "Date", "Long", "Long", "Long", "Long", "String", "Date", "Date"};
+            + "session_timeout, max_session_duration, locale, last_login, last_wrong_login, password_changed";
+    private static final Object[] TYPES = {"Long", "String", null, "String", "Date", "Long", "Long", "Long", "Long", "String", "Date", "Date", "Date"};
 
     private final Long id;
     private volatile String login;
@@ -45,6 +45,7 @@ public final class PUser extends PElement {
     private volatile String locale;
     private volatile Date lastLogin;
     private volatile Date lastWrongLogin;
+    private volatile Date passwordChanged;
     private final List<Object[]> grants = new CopyOnWriteArrayList<>(); // [roleID, regionID, expireDate]
 
     public PUser(Instance instance, String login, String password, String status) throws PalioException {
@@ -66,9 +67,10 @@ public final class PUser extends PElement {
         this.expireSessions = expireSessions;
         this.maxSessions = maxSessions;
         this.sessionTimeout = sessionTimeout;
+        this.passwordChanged = new Date();
         instance.getPalioConnector().write("insert into p_users (id, login, password, status, expire_date, expire_sessions, max_sessions, "
-                + "session_timeout) values (?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {id, login, this.password, status, expireDate, expireSessions, maxSessions, sessionTimeout});
+                + "session_timeout, password_changed) values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {id, login, this.password, status, expireDate, expireSessions, maxSessions, sessionTimeout, passwordChanged});
     }
 
     private PUser(Instance instance, Object[] row) throws PalioException {
@@ -85,6 +87,7 @@ public final class PUser extends PElement {
         locale = (String) row[9];
         lastLogin = (Date) row[10];
         lastWrongLogin = (Date) row[11];
+        passwordChanged = (Date) row[12];
         grants.addAll(instance.getPalioConnector().read("select p_role_id, p_region_id, expire_date from p_users_roles_regions where p_user_id = ?",
                 new Object[] {id}, new Object[] {"Long", "Long", "Date"}));
     }
@@ -130,8 +133,10 @@ public final class PUser extends PElement {
 
     public void changePassword(String password) throws PalioException {
         byte[] digest = digest(password);
-        update("password = ?", (Object) digest);
+        Date changed = new Date();
+        update("password = ?, password_changed = ?", digest, changed);
         this.password = digest;
+        passwordChanged = changed;
     }
 
     public void changeLogin(String login) throws PalioException {
@@ -290,6 +295,11 @@ public final class PUser extends PElement {
 
     public Date getLastWrongLogin() {
         return lastWrongLogin;
+    }
+
+    /** When the password was last set. */
+    public Date getPasswordChanged() {
+        return passwordChanged;
     }
 
     // ------------------------------------------------------------ roles
