@@ -18,6 +18,8 @@ import palio.PalioException;
 import palio.PalioServer;
 import palio.Utils;
 import palio.config.PalioConfig;
+import palio.connectors.SQLTransaction;
+import palio.modules.hetman.ProcessManager;
 import palio.pelements.PObject;
 import palio.pelements.PPage;
 import palio.pelements.PSession;
@@ -119,7 +121,9 @@ public final class run extends HttpServlet {
         } finally {
             current.fireExecutionFinished();
             Instance.setCurrent(null);
+            ProcessManager.endProcessExecutionContext();
             writer.flush();
+            SQLTransaction.stop(); // what the page left open is rolled back
         }
     }
 

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * html.run serving pages: output, parameters, errors, checksum and access.
  */
 public class PageServingTest extends ServerTestSupport {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        startServer("<module name=\"sql\" class=\"palio.modules.Sql\"/>");
+    }
 
     @Test
     public void pageRunsHeaderAndBodyWithParamsLocaleAndMarkup() throws Exception {
@@ -40,14 +46,32 @@ public class PageServingTest extends ServerTestSupport {
 
     @Test
     public void failingCodeIsReportedWithPageObjectAndPosition() throws Exception {
-        long broken = page(null, "a\n<% def x = ( %>", true);
+        long broken = page(null, "<% def a = 1 %>\n<% def b = 2 %>\nc ${ 1 + }", true);
         String out = get(query(broken));
         assertTrue(out, out.contains("Error compiling object"));
         assertTrue(out, Pattern.compile("Page: " + broken + " \\(page" + broken + "\\) \\| Object: " + (broken - 1) + " \\(obj" + (broken - 1)
-                + "\\) Line: \\d+, Col: \\d+").matcher(out).find());
+                + "\\) Line: 3, Col: 8").matcher(out).find());
         long throwing = page(null, "<% throw new IllegalStateException('boom') %>", true);
         out = get(query(throwing));
         assertTrue(out, out.contains("Error executing object") && out.contains("boom") && out.contains("Object: " + (throwing - 1)));
+        out = get(query(page(null, "<% assert 1 == 2 %>", true)));
+        assertTrue(out, out.contains("Error executing object") && out.contains("assert 1 == 2"));
+        out = get(query(page(null, "<% def f; f = { f() }; f() %>", true)));
+        assertTrue(out, out.contains("Error executing object") && out.contains("java.lang.StackOverflowError"));
+    }
+
+    @Test
+    public void transactionLeftOpenByAPageEndsWithItsRequest() throws Exception {
+        sql("create table t_rows (n number)");
+        long open = page(null, "<% def s = palio.Groovy.module('sql'); s.transactionStart(); s.transactionAdd('data');"
+                + " s.write('insert into t_rows values (1)', null) %>", true);
+        long plain = page(null, "<% palio.Groovy.module('sql').write('insert into t_rows values (2)', null) %>", true);
+        for (int i = 0; i < 8; i++) {
+            get(query(open));
+            get(query(plain));
+        }
+        assertEquals("[[2]]", run("${instance.getPalioConnector().read('select n from t_rows group by n', null)*.toList()}"));
+        assertEquals("8", run("${instance.getPalioConnector().read('select n from t_rows', null).size()}"));
     }
 
     @Test

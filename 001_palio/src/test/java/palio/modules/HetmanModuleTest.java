@@ -134,6 +134,16 @@ public class HetmanModuleTest extends ServerTestSupport {
     }
 
     @Test
+    public void stateReachedBeforeARefusedAutoTransitionIsStored() throws Exception {
+        store("<process name='auto' initial='a'>" + VIEWS + "<state id='a'><transition destination='b'><code><![CDATA["
+                + "<% palio.modules.Hetman.setAutoTransition('c') %>]]></code></transition></state><state id='b'><transition destination='c'>"
+                + "<condition><![CDATA[<% result = palio.modules.Hetman.newResult(false, null, 'later') %>]]></condition></transition></state>"
+                + "<state id='c'/></process>");
+        assertTrue(step("auto", 9, "&HTransition=b").startsWith("b|null|later|"));
+        assertTrue(step("auto", 9, "").startsWith("b|null|null|"));
+    }
+
+    @Test
     public void exceptionsGoToTheStateOrErrorViewAndRollBack() throws Exception {
         store("<process name='risky' initial='a'>" + VIEWS + "<state id='a'><transition destination='b'><code><![CDATA[<%"
                 + " instance.getPalioConnector().write(\"insert into p_mime_types (id, name, value) values (9, 'x', 'x')\", null);"
@@ -156,5 +166,10 @@ public class HetmanModuleTest extends ServerTestSupport {
                 + "|${h.getStatesAfter('order', 'accepted', false).sort()}|${h.executeTransition('order', 20, 'accepted').isSuccessful()}"));
         assertEquals("[[done, Do]]|true", run(H + "<% h.createProcessExecutionContext('order', 20, null) %>"
                 + "${palio.modules.Hetman.getTransitionsForDropList()}|${palio.modules.Hetman.isTransitionPossible('done')}"));
+        long ask = page(null, "<% try { palio.modules.Hetman.getProcessExecutionContextParam('a') } catch (e) { out << e.message } %>", true);
+        for (int i = 0; i < 8; i++) {
+            run(H + "<% h.createProcessExecutionContext('order', 20, [a: 1]) %>");
+            assertEquals("No process execution context", get(query(ask)));
+        }
     }
 }

@@ -44,6 +44,12 @@ public class ProcessManager {
 		ProcessDispatcher.getProcessExecutionContext().setCurrentState(process.getProcessManager().getInstanceState(instanceId));
 	}
 
+	/** Ends the thread's execution context: a request's context ends with it. */
+	public static void endProcessExecutionContext() {
+		SELECTED.remove();
+		ProcessDispatcher.setProcessExecutionContext(null);
+	}
+
 	/** The instance's state in the main line. */
 	public State getInstanceState(Object instanceId) throws PalioException {
 		return getInstanceState(instanceId, null);
@@ -85,7 +91,7 @@ public class ProcessManager {
 	 * Takes the transition from the context's current state, then each automatic transition set on
 	 * the way: for each the privilege, the condition and the code must pass, then the new state is
 	 * stored. The context ends at the last transition taken. In a transaction of its own (when asked
-	 * and none is open) it commits only a success.
+	 * and none is open) it commits each transition that succeeds.
 	 */
 	public Result executeTransition(Object instanceId, Transition transition, Boolean createOwnTransaction) throws PalioException {
 		boolean own = Boolean.TRUE.equals(createOwnTransaction) && SQLTransaction.get() == null;
@@ -107,9 +113,9 @@ public class ProcessManager {
 				}
 				setInstanceState(instanceId, t.getSource().getSubprocess(), t.getDestination());
 				context.setCurrentState(t.getDestination());
-			}
-			if (own) {
-				SQLTransaction.get().commit();
+				if (own) {
+					SQLTransaction.get().commit();
+				}
 			}
 			return rslt;
 		} finally {
