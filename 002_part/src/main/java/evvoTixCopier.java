@@ -122,7 +122,7 @@ public final class evvoTixCopier {
 				      "insert into P_TREE_TYPES (ID, PARENT_ID, CODE, NAME, DESCRIPTION) values (?, ?, ?, ?, ?)",
 				      SQLCopier.sortTree(SQLCopier.read(fromStatement, "select ID, PARENT_ID, CODE, NAME, DESCRIPTION from P_TREE_TYPES"), 0, 1).iterator(), null, false);
 		SQLCopier.copy(fromStatement, toConnection, "P_MIME_TYPES", "ID, NAME, VALUE", "?, ?, ?", null);
-        switch (SQLCopier.getDriverOutType()) {
+        if (!opts.contains("-noMedia")) switch (SQLCopier.getDriverOutType()) {
 		    case 1:
 		    	// For driver type 1, the row is inserted with EMPTY_BLOB() and the content is
 		    	// streamed afterwards. The int array lists the source column positions bound to

@@ -64,8 +64,9 @@ public class evvoTixCopierTest {
 
 	@Test
 	public void keepsMediaWithNoMedia() throws Exception {
+		exec(dst, "insert into P_MEDIA (ID, NAME, CONTENT) values (1, 'mine', X'01')");
 		String out = run("code", "-noMedia");
-		assertEquals("[[1], [7]]", rows(dst, "select ID from P_MEDIA order by ID"));
+		assertEquals("[[1, mine], [7, old]]", rows(dst, "select ID, NAME from P_MEDIA order by ID"));
 		assertEquals("[[1]]", rows(dst, "select P_MEDIA_S.nextval from dual"));
 		assertTrue(out.contains("Commit."));
 	}
