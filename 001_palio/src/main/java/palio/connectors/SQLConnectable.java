@@ -170,7 +170,7 @@ public class SQLConnectable {
         if (value instanceof Number && !(value instanceof Long)) {
             boolean whole = value instanceof Integer || value instanceof Short || value instanceof Byte
                     || value instanceof java.math.BigInteger
-                    || (value instanceof BigDecimal && (scale == 0 || ((BigDecimal) value).stripTrailingZeros().scale() <= 0)
+                    || (value instanceof BigDecimal && ((BigDecimal) value).stripTrailingZeros().scale() <= 0
                         && sqlType != Types.DOUBLE && sqlType != Types.FLOAT && sqlType != Types.REAL && scale <= 0);
             if (whole) {
                 return ((Number) value).longValue();

@@ -768,7 +768,7 @@ public class Util extends Module implements Constants {
         cents = new HashMap<String, String[]>(4);
         money_cents.put("pl", cents);
 
-        numbers_0_19.put("pl", new String[]{"zero", "jeden", "dwa ", "trzy",
+        numbers_0_19.put("pl", new String[]{"zero", "jeden", "dwa", "trzy",
                     "cztery", "pięć", "sześć", "siedem", "osiem",
                     "dziewięć", "dziesięć", "jedenaście", "dwanaście",
                     "trzynaście", "czternaście", "piętnaście", "szesnaście",
@@ -810,8 +810,8 @@ public class Util extends Module implements Constants {
         numbers_10x.put("en", new String[]{"zero", "ten", "twenty", "thirty",
                     "forty", "fifty", "sixty", "seventy", "eighty", "ninety",});
 
-        numbers_100x.put("en", new String[]{"zero", "ten", "twenty", "thirty",
-                    "forty", "fifty", "sixty", "seventy", "eighty", "ninety",});
+        numbers_100x.put("en", new String[]{"zero", "one hundred", "two hundred", "three hundred",
+                    "four hundred", "five hundred", "six hundred", "seven hundred", "eight hundred", "nine hundred",});
 
         numbers_1000.put("en", new String[]{"thousand", "thousand", "thousand",});
         numbers_1000000.put("en", new String[]{"million", "million", "million",});

@@ -2,7 +2,9 @@ package palio.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -13,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 import palio.PalioException;
+import palio.connectors.SQLConnectable;
 import palio.modules.util.RowsComparator;
 
 public class TimeAndSortTest {
@@ -53,6 +56,32 @@ public class TimeAndSortTest {
     public void caseInsensitiveTreatsCaseVariantsAsEqual() {
         assertArrayEquals(new Object[] { "A", "a", "b" }, sorted(true, null, false, "b", "A", "a"));
         assertArrayEquals(new Object[] { "a", "A", "b" }, sorted(true, null, true, "b", "A", "a"));
+    }
+
+    @Test
+    public void databaseNumbersKeepFractionsAndSortByValue() throws PalioException {
+        SQLConnectable db = new SQLConnectable("t", "jdbc:h2:mem:sort;MODE=Oracle", "sa", "");
+        db.write("create table t (x number)", null);
+        db.write("insert into t values (6), (5.5), (5)", null);
+        List<Object[]> rows = db.read("select x from t", null);
+        Collections.sort(rows, new RowsComparator(0L, true, null, null));
+        assertArrayEquals(new Object[] { 5L, new BigDecimal("5.5"), 6L }, new Object[] { rows.get(0)[0], rows.get(1)[0], rows.get(2)[0] });
+    }
+
+    @Test
+    public void moneyAmountsInWords() throws PalioException {
+        assertEquals("one thousand two hundred thirty four dollars, fifty six cents", Util.formatMoneyAmountUsingWords("1234.56", "USD", "en"));
+        assertEquals("dwa złote, zero groszy", Util.formatMoneyAmountUsingWords_PL("2"));
+    }
+
+    @Test
+    public void createMapRefusesKeysAndValuesOfOtherLengths() {
+        try {
+            Util.createMap(new Object[] { "a" }, new Object[0]);
+            fail("map created");
+        } catch (PalioException e) {
+            assertEquals("Wrong type or number of arguments", e.getMessage());
+        }
     }
 
     @Test

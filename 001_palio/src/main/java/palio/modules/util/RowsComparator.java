@@ -1,5 +1,6 @@
 package palio.modules.util;
 
+import java.math.BigDecimal;
 import java.text.Collator;
 import java.util.Comparator;
 import java.util.Locale;
@@ -9,7 +10,8 @@ import palio.Instance;
 
 /**
  * Orders rows (Object[]) by one column. Strings are compared with a Collator for the current
- * instance's locale (the default locale outside a request), other values as Comparable.
+ * instance's locale (the default locale outside a request), numbers of two classes (Long, BigDecimal)
+ * by value, other values as Comparable.
  * A null flag takes its default: ascending; nulls ordered as the largest values (last when
  * ascending, first when descending); case sensitive.
  */
@@ -45,6 +47,8 @@ public class RowsComparator implements Comparator<Object> {
             return (a == null) == last ? 1 : -1;
         }
         int result = a instanceof String && b instanceof String ? collator.compare(a, b)
+                : a instanceof Number && b instanceof Number && a.getClass() != b.getClass()
+                ? new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()))
                 : ((Comparable) a).compareTo(b);
         return ascending ? result : -result;
     }
