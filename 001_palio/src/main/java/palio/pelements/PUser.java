@@ -329,15 +329,18 @@ public final class PUser extends PElement {
     /** The assignments that hold now and whose role and region exist. */
     private List<Object[]> valid() {
         Date now = new Date();
-        Map<Long, Long> roles = instance.getTree(5);
-        Map<Long, Long> regions = instance.getTree(9);
         List<Object[]> valid = new ArrayList<>();
         for (Object[] grant : grants) {
-            if ((grant[2] == null || ((Date) grant[2]).after(now)) && roles.containsKey(grant[0]) && (grant[1] == null || regions.containsKey(grant[1]))) {
+            if ((grant[2] == null || ((Date) grant[2]).after(now)) && exists(grant)) {
                 valid.add(grant);
             }
         }
         return valid;
+    }
+
+    /** Whether the assignment's role and region exist. */
+    private boolean exists(Object[] grant) {
+        return instance.getTree(5).containsKey(grant[0]) && (grant[1] == null || instance.getTree(9).containsKey(grant[1]));
     }
 
     /** The element and every element below it in a tree (child id -> parent id). */
@@ -446,7 +449,7 @@ public final class PUser extends PElement {
     public Map<Long, Date> getRoleRegions(Long roleID) {
         Map<Long, Date> regions = new HashMap<>();
         for (Object[] grant : grants) {
-            if (grant[0].equals(roleID)) {
+            if (grant[0].equals(roleID) && exists(grant)) {
                 putLater(regions, grant);
             }
         }
@@ -457,7 +460,7 @@ public final class PUser extends PElement {
     public Map<Long, Date> getPrivRegions(Long privID) {
         Map<Long, Date> regions = new HashMap<>();
         for (Object[] grant : grants) {
-            if (privs((Long) grant[0], true).contains(privID)) {
+            if (privs((Long) grant[0], true).contains(privID) && exists(grant)) {
                 putLater(regions, grant);
             }
         }

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -198,5 +199,11 @@ public class SecurityTest {
         module.addRole(ann.getID(), role, region);
         assertTrue(ann.hasPriv(priv, region));
         assertNull(ann.getRoleRegions(role).get(region)); // a lasting assignment wins
+        Long other = module.createRegion("de", null, null);
+        ann.addRole(role, other, null);
+        module.deleteRegion(region); // deleted regions and roles are no longer listed
+        assertEquals(Collections.singleton(other), ann.getPrivRegions(priv).keySet());
+        module.deleteRole(role);
+        assertNull(ann.getRoleRegions(role));
     }
 }
