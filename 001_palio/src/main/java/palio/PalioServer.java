@@ -14,6 +14,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.w3c.dom.Element;
 
 import palio.config.PalioConfig;
+import palio.services.designer.DesignerServices;
 
 /**
  * Starts the server: {@code PalioServer <configuration file>}.
@@ -44,6 +45,7 @@ public final class PalioServer {
     /** Reads the configuration, creates its instances and starts the HTTP server. */
     public static Server start(String configPath) throws Exception {
         PalioConfig config = new PalioConfig(configPath);
+        DesignerServices.startServer();
         for (Element element : config.getInstances()) {
             Instance instance = new Instance(element);
             INSTANCES.put(instance.getName(), instance);

@@ -55,6 +55,12 @@ public abstract class ServerTestSupport {
         startServer(config -> config.replace("</instance>", modules + "</instance>"));
     }
 
+    /** Starts the server with more modules in "t" and a second instance "t2" on its database with modules2. */
+    protected static void startServer(String modules, String modules2) throws Exception {
+        startServer(config -> config.replaceFirst("<instance name=\"t\"(.*)</instance>", "$0<instance name=\"t2\"$1" + modules2 + "</instance>")
+                .replaceFirst("</instance>", modules + "</instance>"));
+    }
+
     /**
      * Starts the server with the configuration text as edited. A subclass calls it from its own
      * {@code @BeforeClass public static void startServer()}, which hides this class's.
@@ -123,6 +129,11 @@ public abstract class ServerTestSupport {
     /** Runs code (u bound to the user module) as a new page without checksum. */
     protected static String run(String code) throws IOException, SQLException {
         return get(query(page(null, USER + code, true)));
+    }
+
+    /** Runs code as run does, on the instance "t2". */
+    protected static String run2(String code) throws IOException, SQLException {
+        return get("_Instance=t2&_PageID=" + page(null, USER + code, true));
     }
 
     protected static String get(String query) throws IOException {

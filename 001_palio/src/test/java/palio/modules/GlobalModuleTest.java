@@ -9,7 +9,8 @@ import palio.ServerTestSupport;
 
 /**
  * The global module called from page code: parameters in p_global_params with their defaults,
- * the overrides of its configuration, its cache and the designer server's change notices.
+ * the overrides of its configuration, its cache and the designer server's change notices (also
+ * from a second instance on the same database).
  */
 public class GlobalModuleTest extends ServerTestSupport {
 
@@ -17,8 +18,9 @@ public class GlobalModuleTest extends ServerTestSupport {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		startServer("<module name=\"global\" class=\"palio.modules.Global\"><param name=\"useDefaultValue\">true</param>"
-				+ "<param name=\"parameters\">mail.host=localhost</param></module>");
+		String global = "<module name=\"global\" class=\"palio.modules.Global\"><param name=\"useDefaultValue\">true</param>"
+				+ "<param name=\"parameters\">mail.host=localhost</param></module>";
+		startServer(global, global);
 	}
 
 	/** A notice of the designer server that the global changed (or was deleted). */
@@ -58,6 +60,13 @@ public class GlobalModuleTest extends ServerTestSupport {
 		sql("update p_global_params set value = '3'");
 		assertEquals("2|1", run(G + "${g.get('c')}|${g.get('d')}"));
 		assertEquals("3|3", run(G + notice("c", false) + notice("d", true) + "${g.get('c')}|${g.get('d')}"));
+	}
+
+	@Test
+	public void aChangeOnOneInstanceIsReadOnTheOther() throws Exception {
+		assertEquals("A|A", run(G + "<% g.addParam('shared', 'A') %>${g.get('shared')}") + "|" + run2(G + "${g.get('shared')}"));
+		assertEquals("B", run(G + "<% g.setParamValue('shared', 'B') %>") + run2(G + "${g.get('shared')}"));
+		assertEquals("C", run2(G + "<% g.setParamValue('shared', 'C') %>") + run(G + "${g.get('shared')}"));
 	}
 
 	@Test
