@@ -22,11 +22,17 @@ import palio.connectors.PalioConnector;
 import palio.connectors.SQLConnectable;
 import palio.modules.core.Module;
 import palio.pelements.PMedia;
+import palio.pelements.PObject;
 import palio.pelements.PPriv;
 import palio.pelements.PRegion;
 import palio.pelements.PRole;
 import palio.pelements.PSession;
 import palio.pelements.PUser;
+import palio.services.designer.DesignerServices;
+import torn.omea.framework.core.ContextListener;
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.std.SimplePool;
+import torn.omea.framework.transaction.TransactionNotice;
 
 /**
  * One application of the server: its databases, modules, sessions and security elements.
@@ -78,6 +84,7 @@ public final class Instance {
         for (Element module : PalioConfig.children(config, "module")) {
             moduleConfigs.put(module.getAttribute("name"), module);
         }
+        DesignerServices.getPalioDesignerServer(this).addContextListener(new ObjectListener());
     }
 
     private static String attribute(Element element, String name, String defaultValue) {
@@ -194,6 +201,37 @@ public final class Instance {
 
     public void addInstanceListener(InstanceListener listener) {
         listeners.add(listener);
+    }
+
+    /**
+     * Hears the designer's notices: each object (pool "objects") it reports as changed is read
+     * anew and handed to the listeners as ELEMENT_CHANGED (one no longer there is skipped); a
+     * failure is logged.
+     */
+    private final class ObjectListener implements ContextListener {
+        public void transactionCommited(TransactionNotice notice) {
+            for (Object value : notice.getChangedObjects()) {
+                OmeaObjectId id = (OmeaObjectId) value;
+                if ("objects".equals(id.getPool().getId())) {
+                    try {
+                        PObject object = PObject.load(Instance.this, ((Number) ((SimplePool.Id) id).getKey()).longValue());
+                        if (object != null) {
+                            for (InstanceListener listener : listeners) {
+                                listener.handleInstanceEvent(new InstanceEvent(InstanceEvent.EventType.ELEMENT_CHANGED, object));
+                            }
+                        }
+                    } catch (PalioException | RuntimeException e) {
+                        Logger.error(Instance.this, "Changed object " + ((SimplePool.Id) id).getKey(), e);
+                    }
+                }
+            }
+        }
+
+        public void contextOpened() {
+        }
+
+        public void contextClosed() {
+        }
     }
 
     // ----------------------------------------------------------------------

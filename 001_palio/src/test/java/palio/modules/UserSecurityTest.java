@@ -10,7 +10,8 @@ import palio.ServerTestSupport;
 
 /**
  * The userSecurity module called from page code: password rules per role read from the XML of a
- * configuration object, generated passwords, password age.
+ * configuration object (read anew on the designer's notice, or on reload where the object listener
+ * is off), generated passwords, password age.
  */
 public class UserSecurityTest extends ServerTestSupport {
 
@@ -21,7 +22,8 @@ public class UserSecurityTest extends ServerTestSupport {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		startServer("<module name='userSecurity' class='palio.modules.UserSecurity'><param name='source'>xmlObject</param></module>");
+		String module = "<module name='userSecurity' class='palio.modules.UserSecurity'><param name='source'>xmlObject</param></module>";
+		startServer(module, module.replace("</module>", "<param name='objectListener'>false</param></module>"));
 		sql("insert into p_roles (id, name) values (1000, 'admin'), (1001, 'clerk')");
 		sql("insert into p_objects (id, code, tag) values (1000, 'evvotix.configuration.usersecurity', ?)", RULES);
 	}
@@ -51,16 +53,18 @@ public class UserSecurityTest extends ServerTestSupport {
 	}
 
 	@Test
-	public void rulesChangeWithTheObjectOnReload() throws Exception {
-		String check = "${us.testRolePassword('abc123', null)}";
-		run(US); // the module reads its rules when first used
+	public void rulesChangeWithTheObjectOnItsNoticeWhereListenedElseOnReload() throws Exception {
+		String check = "${us.testRolesPassword('abc123', [] as Set)}";
+		String notice = "<% palio.services.designer.DesignerServices.getPalioDesignerServer(instance).createExternalTransactionNotice(null, "
+				+ "[palio.services.designer.PalioMetaData.objects().getObjectId(1000L)], null).confirmNoticeDelivered() %>";
+		assertEquals("true|true", run(US + check) + "|" + run2(US + check));
 		sql("update p_objects set tag = ? where id = 1000", RULES.replace("minLength='6'", "minLength='7'"));
 		try {
-			assertEquals("true|false|evvotix.configuration.usersecurity", run(US + check + "<% us.reloadConfig() %>|" + check
-					+ "|${us.getConfigurationObjectCode()}"));
+			assertEquals("true|false|true|false|evvotix.configuration.usersecurity", run(US + check + notice + "|" + check) + "|"
+					+ run2(US + check + "<% us.reloadConfig() %>|" + check + "|${us.getConfigurationObjectCode()}"));
 		} finally {
 			sql("update p_objects set tag = ? where id = 1000", RULES);
-			run(US + "<% us.reloadConfig() %>");
+			run(US + notice);
 		}
 	}
 }

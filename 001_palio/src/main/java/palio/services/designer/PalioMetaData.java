@@ -7,6 +7,7 @@ import torn.omea.framework.core.std.SimplePool;
  */
 public final class PalioMetaData {
 	private static final SimplePool GLOBALS = new SimplePool("globals");
+	private static final SimplePool OBJECTS = new SimplePool("objects");
 
 	private PalioMetaData() {
 	}
@@ -14,5 +15,10 @@ public final class PalioMetaData {
 	/** The global parameters (p_global_params), keyed by name. */
 	public static SimplePool globals() {
 		return GLOBALS;
+	}
+
+	/** The objects (p_objects), keyed by id. */
+	public static SimplePool objects() {
+		return OBJECTS;
 	}
 }
