@@ -3,8 +3,8 @@
 -- Sequences are named <table>_S, the news ones as evvoTixCopier names them.
 -- VALUE (P_MIME_TYPES) is a keyword of H2: the SET below covers sessions that run this script;
 -- a URL without INIT needs NON_KEYWORDS=VALUE.
--- Flags are CHAR(1) 'Y'/'N'. Foreign keys only where the code relies on them: their cascades
--- empty the link tables that evvoTixCopier does not delete itself.
+-- Flags are CHAR(1) 'Y'/'N'. Foreign keys only on the link tables of pages and news: evvoTixCopier
+-- deletes the links before the rows they name; a deleted privilege takes its page links along.
 
 SET NON_KEYWORDS VALUE;
 
@@ -75,7 +75,7 @@ create table if not exists P_PAGES (
 
 create table if not exists P_PAGES_PRIVS (
 	P_PRIV_ID NUMBER(19) not null references P_PRIVS (ID) on delete cascade,
-	P_PAGE_ID NUMBER(19) not null references P_PAGES (ID) on delete cascade,
+	P_PAGE_ID NUMBER(19) not null references P_PAGES (ID),
 	primary key (P_PRIV_ID, P_PAGE_ID)
 );
 
@@ -187,14 +187,14 @@ create table if not exists N_NEWS (
 
 create table if not exists N_NEWS_CATEGORIES (
 	NEWS_ID NUMBER(19) not null,
-	CATEGORY_ID NUMBER(19) not null references N_CATEGORIES (ID) on delete cascade,
+	CATEGORY_ID NUMBER(19) not null references N_CATEGORIES (ID),
 	STATUS CHAR(1),
 	primary key (NEWS_ID, CATEGORY_ID)
 );
 
 create table if not exists N_NEWS_REGIONS (
 	NEWS_ID NUMBER(19) not null,
-	REGION_ID NUMBER(19) not null references N_REGIONS (ID) on delete cascade,
+	REGION_ID NUMBER(19) not null references N_REGIONS (ID),
 	STATUS CHAR(1),
 	primary key (NEWS_ID, REGION_ID)
 );

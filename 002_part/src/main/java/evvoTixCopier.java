@@ -24,11 +24,11 @@ public final class evvoTixCopier {
 		System.exit(0);
 	}
 
-	/** Escapes a value for use inside a quoted SQL string literal. */
+	/** A value as a quoted SQL string literal, or NULL for a null value. */
 	private static String sqlText(Object value) {
 		// Doubling each single quote keeps the value inside one SQL literal, so O'Neil becomes
-		// O''Neil. A null value turns into the text null, not SQL NULL.
-		return String.valueOf(value).replace("'", "''");
+		// 'O''Neil'.
+		return value == null ? "null" : "'" + String.valueOf(value).replace("'", "''") + "'";
 	}
 	
     public static void main(String[] args) throws Exception {
@@ -51,6 +51,7 @@ public final class evvoTixCopier {
 		try {
 		    if (args[0].equals("code")) {
 				System.out.println("\nDeleting existing code from " + args[4]);
+				System.out.println("\t P_PAGES_PRIVS: " + toStatement.executeUpdate("delete from p_pages_privs")+" rows");
 				System.out.println("\t P_PAGES: " + toStatement.executeUpdate("delete from p_pages")+" rows");
 				System.out.println("\t P_OBJECTS: " + toStatement.executeUpdate("delete from p_objects")+" rows");
 				if (!opts.contains("-noMedia"))  System.out.println("\t P_MEDIA: " + toStatement.executeUpdate("delete from p_media")+" rows");
@@ -72,8 +73,8 @@ public final class evvoTixCopier {
 					// there and is inserted.
 					if (curDstObj == null) {
 						toStatement.executeUpdate((new StringBuffer(1024)).append("insert into P_PRIVS (id, name, description) values (")
-								.append(srcObj[0]).append(", '").append(sqlText(srcObj[1])).append("', '")
-								.append(sqlText(srcObj[2])).append("')").toString());
+								.append(srcObj[0]).append(", ").append(sqlText(srcObj[1])).append(", ")
+								.append(sqlText(srcObj[2])).append(")").toString());
 						System.out.print('.');						
 					} else {
 						// Both ids are cast to Long, so the id column must come back as Long or
@@ -93,8 +94,8 @@ public final class evvoTixCopier {
 						if (cmp < 0 || curDstObj == null) {
 							//dodawanie
 							toStatement.executeUpdate((new StringBuffer(1024)).append("insert into P_PRIVS (id, name, description) values (")
-								.append(srcObj[0]).append(", '").append(sqlText(srcObj[1])).append("', '")
-								.append(sqlText(srcObj[2])).append("')").toString());
+								.append(srcObj[0]).append(", ").append(sqlText(srcObj[1])).append(", ")
+								.append(sqlText(srcObj[2])).append(")").toString());
 							System.out.print('.');														
 						} else if (cmp == 0) {
 							// Two null descriptions count as equal. A null source description
@@ -108,7 +109,7 @@ public final class evvoTixCopier {
 								for (int i = 0; i < srcObj.length; i++) System.err.print(curDstObj[i]+" ; ");
 								System.err.println();
 								
-								toStatement.executeUpdate((new StringBuffer(1024)).append("update P_PRIVS set name='").append(sqlText(srcObj[1])).append("', description='").append(sqlText(srcObj[2])).append("' where id=").append(srcObj[0]).toString());
+								toStatement.executeUpdate((new StringBuffer(1024)).append("update P_PRIVS set name=").append(sqlText(srcObj[1])).append(", description=").append(sqlText(srcObj[2])).append(" where id=").append(srcObj[0]).toString());
 								System.out.print('.');														
 							}								
 						}						
@@ -175,6 +176,8 @@ public final class evvoTixCopier {
 			    	System.out.println("\nDeleting existing news from " + args[4] + " user: " + args[5]);
 					// Rows are deleted from every news table before any insert, so a rerun starts
 					// from empty tables.
+					System.out.println("\t N_NEWS_CATEGORIES: " + toStatement.executeUpdate("delete from n_news_categories")+" rows");
+					System.out.println("\t N_NEWS_REGIONS: " + toStatement.executeUpdate("delete from n_news_regions")+" rows");
 					System.out.println("\t N_CATEGORIES: " + toStatement.executeUpdate("delete from n_categories")+" rows");
 		    		System.out.println("\t N_REGIONS: " + toStatement.executeUpdate("delete from n_regions")+" rows");
 			    	System.out.println("\t N_NEWS_IMAGES: " + toStatement.executeUpdate("delete from n_news_images")+" rows");
@@ -220,20 +223,28 @@ public final class evvoTixCopier {
 						        "?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, EMPTY_BLOB()", new int[] {0, 2, 3, 4, 5, 6, 7, 8, 9, 10}).iterator(),
 				          11);        	
 					    	break;
+					    default:
+					    	SQLCopier.copy(fromStatement, toConnection, "N_IMAGES",
+					    		"ID, USER_ID, GROUP_ID, STATUS, WIDTH, HEIGHT, NAME, SOURCE, LAST_UPDATED, DOC_SIZE, MIME_TYPE, CONTENT",
+					    		"?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?", new int[] {0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11});
 			    }
 			   	SQLCopier.copy(fromStatement, toConnection, "N_MEDIA_TYPES", 
 			        	"ID, NAME, DESCRIPTION",
 				        "?, ?, ?", null);
 			    switch (SQLCopier.getDriverOutType()) {
 				    case 1:
-				   	   	// USER_ID is again fixed to 1, and CONTENT at position 9 is filled after
+				   	   	// USER_ID is again fixed to 1, and CONTENT at position 10 is filled after
 				   	   	// the insert.
 				   	   	SQLCopier.writeBlob(toStatement, "n_media", "content",
 				   	   		SQLCopier.copy(fromStatement, toConnection, "N_MEDIA", 
 				   	   		    "ID, USER_ID, TYPE_ID, GROUP_ID, STATUS, NAME, SOURCE, LAST_UPDATED, DOC_SIZE, MIME_TYPE, CONTENT",
-				   			    "?, 1, ?, ?, ?, ?, ?, ?, ?, ?, EMPTY_BLOB()", new int[] {0,2,3,4,5,6,7,8}).iterator(),
-				   			  9);        	
+				   			    "?, 1, ?, ?, ?, ?, ?, ?, ?, ?, EMPTY_BLOB()", new int[] {0,2,3,4,5,6,7,8,9}).iterator(),
+				   			  10);        	
 				   		break;
+				    default:
+				   	   	SQLCopier.copy(fromStatement, toConnection, "N_MEDIA",
+				   	   	    "ID, USER_ID, TYPE_ID, GROUP_ID, STATUS, NAME, SOURCE, LAST_UPDATED, DOC_SIZE, MIME_TYPE, CONTENT",
+				   		    "?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?", new int[] {0,2,3,4,5,6,7,8,9,10});
 			    }
 			    
 			    switch (SQLCopier.getDriverOutType()) {
@@ -250,6 +261,11 @@ public final class evvoTixCopier {
 					    	// column.
 					    	SQLCopier.writeClob(toStatement, "n_news", "content_html", newsList.iterator(), 16);
 					    	break;
+			    	default:
+					    	SQLCopier.copy(fromStatement, toConnection, "N_NEWS",
+						    	"ID, PARENT_ID, STATUS, ICON_ID, USER_ID, MATTER_ID, SECTION_ID, CRE_DATE, PUB_DATE, EXPIRE_DATE, TITLE, TITLE_WAP, UPTITLE, LEAD, CONTENT, CONTENT_WAP, CONTENT_HTML, CONTENT_WML",
+						    	"?, ?, ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?",
+						    	new int[] {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17});
 			    }
 				    	
 				

@@ -72,23 +72,24 @@ public class evvoTixCopierTest {
 	}
 
 	@Test
-	public void copiesNewsWithoutLobTables() throws Exception {
+	public void copiesNews() throws Exception {
 		String[] copied = {"N_CATEGORIES", "N_REGIONS", "N_MATTERS", "N_SECTIONS", "N_IMAGE_GROUPS", "N_IMAGE_GROUPS_PRIVS", "N_MEDIA_TYPES",
-				"N_NEWS_CATEGORIES", "N_NEWS_REGIONS", "N_NEWS_IMAGES", "N_NEWS_MEDIA"};
+				"N_NEWS_CATEGORIES", "N_NEWS_REGIONS", "N_NEWS_IMAGES", "N_NEWS_MEDIA", "N_IMAGES", "N_MEDIA", "N_NEWS"};
 		exec(src, "insert into N_CATEGORIES values (1, 'Sport')", "insert into N_REGIONS values (1, 'North', 'N')",
 				"insert into N_MATTERS values (1, 'Local')", "insert into N_SECTIONS values (1, 'Main', null)",
 				"insert into N_IMAGE_GROUPS values (2, 1, 'Sub'), (1, null, 'Root')", "insert into N_IMAGE_GROUPS_PRIVS values (1, 2, 'rw')",
-				"insert into N_MEDIA_TYPES values (1, 'pdf', 'PDF')", "insert into N_NEWS (ID, TITLE, CONTENT) values (1, 'News', 'Text')",
+				"insert into N_MEDIA_TYPES values (1, 'pdf', 'PDF')", "insert into N_NEWS (ID, USER_ID, TITLE, CONTENT) values (1, 1, 'News', 'Text')",
+				"insert into N_IMAGES (ID, USER_ID, NAME, CONTENT) values (5, 1, 'photo', X'0102')", "insert into N_MEDIA (ID, USER_ID, NAME, CONTENT) values (6, 1, 'file', X'03')",
 				"insert into N_NEWS_CATEGORIES values (1, 1, 'Y')", "insert into N_NEWS_REGIONS values (1, 1, 'Y')",
 				"insert into N_NEWS_IMAGES values (1, 5, 'Y', 1, 'Photo')", "insert into N_NEWS_MEDIA values (1, 6, 'Y', 2, 'File')");
 		exec(dst, "insert into N_CATEGORIES values (9, 'Old')", "insert into N_NEWS_CATEGORIES values (9, 9, 'N')",
+				"insert into N_REGIONS values (9, 'Old', 'O')", "insert into N_NEWS_REGIONS values (9, 9, 'N')",
 				"insert into N_NEWS (ID, TITLE) values (9, 'Old')", "insert into N_IMAGES (ID, NAME) values (9, 'old')",
 				"insert into N_USERS_SECTIONS values (1, 9)");
 		String out = run("news");
 		for (String table : copied) assertEquals(table, rows(src, "select * from " + table + " order by 1, 2"), rows(dst, "select * from " + table + " order by 1, 2"));
-		assertEquals("[[0, 0, 0, 0]]", rows(dst, "select (select count(*) from N_NEWS), (select count(*) from N_IMAGES), "
-				+ "(select count(*) from N_MEDIA), (select count(*) from N_USERS_SECTIONS) from dual"));
-		assertEquals("[[2, 3]]", rows(dst, "select N_CAT_S.nextval, N_IG_S.nextval from dual"));
+		assertEquals("[[0]]", rows(dst, "select count(*) from N_USERS_SECTIONS"));
+		assertEquals("[[2, 3, 6, 2]]", rows(dst, "select N_CAT_S.nextval, N_IG_S.nextval, N_IMA_S.nextval, N_NEW_S.nextval from dual"));
 		assertTrue(out.contains("Commit."));
 		assertFalse(out.contains("Error:"));
 	}
