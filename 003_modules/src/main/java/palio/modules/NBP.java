@@ -251,11 +251,10 @@ public class NBP extends Module implements Constants {
 	public LinkedList<Object[]> getExchangeRatesArchive(String currencyCode, Date fromDate, Date toDate) throws PalioException {
 		Sql sql = (Sql) instance.getModule("sql");
 		LinkedList<Object[]> list = null;
-		// An end date alone is passed to "between" with a null start, which behaves differently
-		// from the start-only branch below.
+		// An end date alone leaves the range open at its start, like the start-only branch below.
 		if (toDate != null) {
 			list = sql.read("select PUBLICATION_DATE, VALUE, PREVIOUS_VALUE, VALUE-PREVIOUS_VALUE " + "from NBP_EXCHANGE_RATES where " + "CURRENCY_CODE=? and "
-					+ "PUBLICATION_DATE between ? and ? order by PUBLICATION_DATE desc", new Object[] { currencyCode, fromDate, toDate }, new Object[] { null, null, null,
+					+ "PUBLICATION_DATE between nvl(?, PUBLICATION_DATE) and ? order by PUBLICATION_DATE desc", new Object[] { currencyCode, fromDate, toDate }, new Object[] { null, null, null,
 					"BigDecimal" });
 		}
 		else if (fromDate != null) {
@@ -311,9 +310,7 @@ public class NBP extends Module implements Constants {
 		Sql sql = (Sql) instance.getModule("sql");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String[] tokens = null;
-		try {
-			// The reader is never closed on any path.
-			BufferedReader reader = new BufferedReader(new FileReader(new File(fileName)));
+		try (BufferedReader reader = new BufferedReader(new FileReader(new File(fileName)))) {
 			String line = null;
 			@SuppressWarnings("unused")
 			Object[] quote = null;
@@ -364,11 +361,11 @@ public class NBP extends Module implements Constants {
 		if (date == null) {
 			return null;
 		}
-		// Multiplies the rate by its factor. For a table row with factor 100 and rate 0.0312, this
-		// returns 3.12, the price of 100 units.
-		Object[] row = sql.readLine("select VALUE * FACTOR from NBP_EXCHANGE_RATES where " + "PUBLICATION_DATE = (select max(PUBLICATION_DATE) from NBP_QUOTES where "
-				+ "PUBLICATION_DATE<=?) and " + "CURRENCY_CODE=?", new Object[] { date, code }, new Object[] { "BigDecimal" });
-		return row == null ? null : (BigDecimal) row[0];
+		// Divides the rate by its factor: a table row with factor 100 and rate 0.0312 is the price of
+		// 100 units, so this returns 0.000312, the price of one unit.
+		Object[] row = sql.readLine("select VALUE, FACTOR from NBP_EXCHANGE_RATES where " + "PUBLICATION_DATE = (select max(PUBLICATION_DATE) from NBP_QUOTES where "
+				+ "PUBLICATION_DATE<=?) and " + "CURRENCY_CODE=?", new Object[] { date, code }, new Object[] { "BigDecimal", "BigDecimal" });
+		return row == null ? null : ((BigDecimal) row[0]).divide((BigDecimal) row[1]);
 	}
 
 	/**
@@ -401,9 +398,8 @@ public class NBP extends Module implements Constants {
 			date = new Date();
 		}
 
-		// setScale(4) without a rounding mode throws ArithmeticException when the amount has more
-		// than four decimal places.
-		amount = amount.setScale(4);
+		// At least four decimal places; an amount with more keeps them all.
+		amount = amount.setScale(Math.max(4, amount.scale()));
 		if (inputCurrencyCode.equals(outputCurrencyCode)) {
 			// Equal codes skip all lookups, even for codes with no rates.
 			return amount;
@@ -418,9 +414,8 @@ public class NBP extends Module implements Constants {
 			if (exchangeRate == null) {
 				return null;
 			}
-			// Like the amount, this throws if the stored product has more than four decimal
-			// places.
-			exchangeRate = exchangeRate.setScale(4);
+			// Like the amount, a rate with more than four decimal places (factor 100) keeps them all.
+			exchangeRate = exchangeRate.setScale(Math.max(4, exchangeRate.scale()));
 			amount = amount.divide(exchangeRate, 2, RoundingMode.HALF_UP);
 		}
 		else { // konwersja jest mnozeniem przez pobrana wartosc
@@ -428,7 +423,7 @@ public class NBP extends Module implements Constants {
 			if (exchangeRate == null) {
 				return null;
 			}
-			exchangeRate = exchangeRate.setScale(4);
+			exchangeRate = exchangeRate.setScale(Math.max(4, exchangeRate.scale()));
 			if (PLN.equals(outputCurrencyCode)) {
 				// The exact product is rounded to 2 places only at the end, e.g. 10.0000 * 4.2000
 				// = 42.00.
@@ -439,7 +434,7 @@ public class NBP extends Module implements Constants {
 				if (outputExchangeRate == null) {
 					return null;
 				}
-				outputExchangeRate = outputExchangeRate.setScale(4);
+				outputExchangeRate = outputExchangeRate.setScale(Math.max(4, outputExchangeRate.scale()));
 				// This is a cross rate through PLN with no intermediate rounding, e.g. 10 * 4.2000
 				// / 3.5000 = 12.00.
 				amount = amount.multiply(exchangeRate).divide(outputExchangeRate, 2, RoundingMode.HALF_UP);

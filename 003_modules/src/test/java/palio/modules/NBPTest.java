@@ -120,8 +120,8 @@ public class NBPTest {
 
 	@Test
 	public void convertGoesThroughPln() throws Exception {
-		assertEquals("3.1200|23.81|42.00|12.00", run(DOWNLOAD + "${n.getExchangeRate('HUF', d('2024-03-29'))}|${n.convert(100.0, 'PLN', 'EUR')}"
-				+ "|${n.convert(10.0, 'EUR', 'PLN')}|${n.convert(10.0, 'EUR', 'USD', d('2024-03-30'))}"));
+		assertEquals("0.000312|23.81|42.00|12.00|3.12", run(DOWNLOAD + "${n.getExchangeRate('HUF', d('2024-03-29'))}|${n.convert(100.0, 'PLN', 'EUR')}"
+				+ "|${n.convert(10.0, 'EUR', 'PLN')}|${n.convert(10.0, 'EUR', 'USD', d('2024-03-30'))}|${n.convert(10000.0, 'HUF', 'PLN')}"));
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class NBPTest {
 		write(file, "1,EUR,2024-03-27,4.0000,3.9000,061/A/NBP/2024\n1,EUR,2024-03-28,4.1000,4.0000,062/A/NBP/2024\n");
 		String archive = "${n.getExchangeRatesArchive('EUR', %s).collect { f.format(it[0]) + ' ' + it[1] + ' ' + it[3] }.join(',')}";
 		assertEquals("2024-03-29 4.2000 0.1000,2024-03-28 4.1000 0.1000,2024-03-27 4.0000 0.1000|2024-03-29 4.2000 0.1000,2024-03-28 4.1000 0.1000"
-				+ "|2024-03-28 4.1000 0.1000||0", run("<% n.importFromFile('" + file.getPath().replace("\\", "/") + "') %>" + DOWNLOAD
+				+ "|2024-03-28 4.1000 0.1000|2024-03-28 4.1000 0.1000,2024-03-27 4.0000 0.1000|0", run("<% n.importFromFile('" + file.getPath().replace("\\", "/") + "') %>" + DOWNLOAD
 						+ String.format(archive, "null, null") + "|" + String.format(archive, "d('2024-03-28'), null")
 						+ "|" + String.format(archive, "d('2024-03-28'), d('2024-03-28')") + "|" + String.format(archive, "null, d('2024-03-28')")
 						+ "|${n.getExchangeRates(d('2024-03-29')).find { it[0] == 'USD' }[3]}"));
