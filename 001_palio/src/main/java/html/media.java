@@ -21,9 +21,9 @@ public final class media extends StaticResourceServlet{
 		String option=ValidParameterReader.getParameter(request, "_Option");
 		String ID=ValidParameterReader.getParameter(request, "_ID");
 		PMedia pMedia=null;
-		if (option.equals("Palio")) {
+		if ("Palio".equals(option)) {
 			pMedia=instance.getMedia(Long.valueOf(ID));
-		} else {
+		} else if (option != null) {
 			String connector=ValidParameterReader.getParameter(request, "_Connector");
 			if (option.equals("NewserImage")) {
 				pMedia=new PMedia(instance, connector!=null ? connector : ((Newser)instance.getModule("newser")).getDefaultConnector(), "n_images",
@@ -91,6 +91,11 @@ public final class media extends StaticResourceServlet{
 			Instance instance=PalioServer.getInstance(instanceName);
 			if (run.instanceEnabled(instance, request)) {
 				PMedia media = this.getMedia(instance, request);
+				if (media == null) {
+					run.mainErrorFormatNotFound(response, Messages.getLabel("Error.NoResource"));
+					Thread.currentThread().setName("Empty-html.media");
+					return null;
+				}
 				if (fileName == null) fileName = media.getFileName();
 				final long lastModified = media.getLastUpdated() != null ? media.getLastUpdated().getTime() : System.currentTimeMillis();
 				final boolean asAttachment = asAttachmentParam == null ? media.asAttachment() : Boolean.parseBoolean(asAttachmentParam);

@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -90,7 +91,7 @@ public final class Current {
     private Locale locale;
 
     private final CopyOnWriteArrayList<CurrentListener> listeners = new CopyOnWriteArrayList<>();
-    private static final Map<Instance, CopyOnWriteArrayList<CurrentListener>> staticListenersMap = new HashMap<>();
+    private static final Map<Instance, CopyOnWriteArrayList<CurrentListener>> staticListenersMap = new ConcurrentHashMap<>();
 
     /**
      * @return Web query parameters in a structural view (core)
@@ -170,8 +171,8 @@ public final class Current {
         this.lastException = org.lastException;
 
         this.page = org.page;
-        //object execution context is from parent context
-        this.object = org.object.clone();
+        //object execution context is from parent context, if it has one
+        this.object = org.object != null ? org.object.clone() : null;
         this.stack = (LinkedList<ObjectExecutionContext>) org.stack.clone();
         //module data from parent context
         if (org.moduleData != null) {
@@ -343,7 +344,7 @@ public final class Current {
                 if (item.isFormField()) {
                     // Regular form field request
                     try {
-                        Object[] param = paramsMap.get(item.getFieldName());
+                        Object[] param = paramsMap.get(ValidParameterReader.getParameterName(item.getFieldName()));
                         if (param == null) {
                             paramsMap.put(ValidParameterReader.getParameterName(item.getFieldName()), new Object[]{item.getString(PalioConfig.getCharset())});
                         } else {
@@ -1002,7 +1003,7 @@ public final class Current {
         if (staticListenersMap.get(instance) != null) {
             staticListenersMap.get(instance).add(listener);
         } else {
-            staticListenersMap.put(instance, new CopyOnWriteArrayList<CurrentListener>());
+            staticListenersMap.putIfAbsent(instance, new CopyOnWriteArrayList<CurrentListener>());
             staticListenersMap.get(instance).add(listener);
         }
     }

@@ -59,7 +59,7 @@ public class Cache extends Module {
 	 *             cache o tej nazwie istnieje
 	 */
 	@Deprecated
-	public void createCache(String cacheName, String type, Object[] cacheParams)
+	public synchronized void createCache(String cacheName, String type, Object[] cacheParams)
 			throws PalioException {
 		// Null arguments are rejected with a NullPointerException naming the argument before any
 		// lookup, so nothing is stored.
@@ -114,7 +114,7 @@ public class Cache extends Module {
 	 * @param cacheName
 	 *            nazwa cache
 	 */
-	public void createSimpleCache(String cacheName) {
+	public synchronized void createSimpleCache(String cacheName) {
 		if (cacheName == null) {
 			throw new NullPointerException("cacheName");
 		}
@@ -134,7 +134,7 @@ public class Cache extends Module {
 	 * @param cacheName
 	 *            nazwa cache
 	 */
-	public void createFastCache(String cacheName) {
+	public synchronized void createFastCache(String cacheName) {
 		if (cacheName == null) {
 			throw new NullPointerException("cacheName");
 		}
@@ -156,7 +156,7 @@ public class Cache extends Module {
 	 * @param capacity
 	 *            pojemność cache
 	 */
-	public void createVolumeCache(String cacheName, Long capacity) {
+	public synchronized void createVolumeCache(String cacheName, Long capacity) {
 		if (cacheName == null) {
 			throw new NullPointerException("cacheName");
 		}
@@ -409,9 +409,11 @@ public class Cache extends Module {
 	 */
 	public  void clearUserCaches() {
 		// Empties each named cache while keeping its name mapped, so the caches stay usable and
-		// isCacheCreated still reports true.
-		for (Object cacheName : userCaches.keys())
-			((palio.modules.cache.Cache) userCaches.get(cacheName)).clear();
+		// isCacheCreated still reports true; a cache deleted meanwhile is skipped.
+		for (Object cacheName : userCaches.keys()) {
+			palio.modules.cache.Cache cache = (palio.modules.cache.Cache) userCaches.get(cacheName);
+			if (cache != null) cache.clear();
+		}
 	}
 
 	/**

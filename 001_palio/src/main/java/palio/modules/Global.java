@@ -308,7 +308,7 @@ public final class Global extends Module {
 	public String getParamValue(String paramName, Boolean useDefaultValue)
 			throws PalioException {
 		// aby nadpisywać ustawienia globalne ustawieniami z pliku xml
-		String result = configParams.getProperty(paramName);
+		String result = paramName != null ? configParams.getProperty(paramName) : null;
 		// A config override is returned before the name check and the cache are consulted.
 		if (result != null) {
 			return result;
@@ -319,16 +319,15 @@ public final class Global extends Module {
 		if (paramName != null && !paramName.isEmpty()) {
 			synchronized (paramsCache) {
 				entry = paramsCache.get(paramName);
-			}
-			if (entry == null) {
-				// Only a cache miss reaches the database. A name with no row is not cached, so
-				// every later lookup of it queries the table again.
-				Object[] row = instance.getPalioConnector().readLine(
-						"select value, default_value from p_global_params where name=?",
-						new Object[] { paramName },
-						new Object[] { "String", "String" });
-				if (row != null) {
-					synchronized (paramsCache) {
+				if (entry == null) {
+					// Only a cache miss reaches the database. A name with no row is not cached, so
+					// every later lookup of it queries the table again. The lock is kept until the
+					// row is cached, so a setParamValue meanwhile finds the entry and replaces it.
+					Object[] row = instance.getPalioConnector().readLine(
+							"select value, default_value from p_global_params where name=?",
+							new Object[] { paramName },
+							new Object[] { "String", "String" });
+					if (row != null) {
 						entry = putIntoCache(paramName, (String) row[0],
 								(String) row[1]);
 					}

@@ -50,7 +50,7 @@ public class History extends Module {
             query.append(" where ").append( " lower(RESOURCE_NAME) = lower(?) ");
             query.append(" and lower(FIELD_NAME) = lower(?) ");
             query.append(" and ROW_ID = ? ");
-            query.append(" and NEW_VALUE = ? ");
+            query.append(" and decode(NEW_VALUE, ?, 1) = 1 ");
             query.append(" order by CREATION_TIMESTAMP ");
             LinkedList rows = conn.read(query.toString(), new Object[] { resourceName, fieldName, rowID, _newValue });
             Number firstId = null;
@@ -73,7 +73,7 @@ public class History extends Module {
                     query.append(" where ").append(" lower(RESOURCE_NAME) = lower(?) ");
                     query.append(" and lower(FIELD_NAME) = lower(?) ");
                     query.append(" and ROW_ID = ? ");
-                    query.append(" and NEW_VALUE = ? ");
+                    query.append(" and decode(NEW_VALUE, ?, 1) = 1 ");
                     query.append(" and ID <> ? ");
                     query.append(" and ID <> ? ");
                     conn.write(query.toString(), new Object[] { resourceName, fieldName, rowID, _newValue, firstId, lastId });
@@ -123,7 +123,7 @@ public class History extends Module {
         	saveAlways = "";
         }
 
-        if (isDifferent(oldValue, newValue) || !"".equals(saveAlways)) {
+        if (isDifferent("".equals(oldValue) ? null : oldValue, "".equals(newValue) ? null : newValue) || !"".equals(saveAlways)) {
             if(oldValue == null || "".equals(oldValue)) {
                 oldValue = null;
             } else {

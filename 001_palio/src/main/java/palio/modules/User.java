@@ -1286,10 +1286,9 @@ public final class User extends Module implements Constants {
      */
     @PalioMethod(meaning=PalioParamMeaning.PRIV_ID)
     public Long createPriv(String name, String description) throws PalioException {
-        // MIN over an empty table normally returns one row holding null, so an empty P_TREE_TYPES
-        // may pass the null check and pass a null type to PPriv.
+        // MIN over an empty table returns one row holding null.
         Object[] smallestFolder = instance.getPalioConnector().readLine("select MIN(ID) from P_TREE_TYPES");
-        if(smallestFolder == null) throw new PalioException("There must exist any directory");
+        if(smallestFolder == null || smallestFolder[0] == null) throw new PalioException("There must exist any directory");
         return new PPriv(instance, (Long) smallestFolder[0], name, name, description).getID();
     }
     /**

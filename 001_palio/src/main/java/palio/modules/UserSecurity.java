@@ -179,9 +179,12 @@ public class UserSecurity extends Module {
 	/**
 	 * Metoda przeladowuje konfiguracje przy pomocy budowniczego regul.
 	 */
-	public void reloadConfig() {
+	public void reloadConfig() throws UserSecurityException {
 		// Unlike the constructor, an exception from the builder propagates to the caller, and the
-		// current rules stay unchanged.
+		// current rules stay unchanged. Without the XML source there is no builder to reload from.
+		if (passwordRulesBuilder == null) {
+			throw new UserSecurityException("Builder source other than xml: " + configSource);
+		}
 		passwordRules = passwordRulesBuilder.build();
 	}
 
@@ -385,8 +388,10 @@ public class UserSecurity extends Module {
 	 */
 	public String generatePasswordForRoles(Set<Long> roleIds)
 			throws UserSecurityException {
-		// Unlike the test methods there is no null check here, so calling this while rules are not
-		// loaded throws NullPointerException.
+		// Without loaded rules there is nothing to generate a password from.
+		if (passwordRules == null) {
+			throw new UserSecurityException("Password rules not loaded.");
+		}
 		return passwordRules.generatePasswordForRoles(roleIds);
 	}
 
@@ -404,7 +409,7 @@ public class UserSecurity extends Module {
 		Set<Long> roles = new HashSet<Long>();
 		// Adds roleId even when null, unlike testRolePassword, which skips a null id.
 		roles.add(roleId);
-		return passwordRules.generatePasswordForRoles(roles);
+		return generatePasswordForRoles(roles);
 	}
 
 	/**

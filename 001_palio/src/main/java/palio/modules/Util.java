@@ -839,7 +839,8 @@ public class Util extends Module implements Constants {
             int dot;
             if ((dot = number.indexOf('.')) != -1) {
                 dollars = Integer.parseInt(number.substring(0, dot));
-                cents = Integer.parseInt(number.substring(dot + 1, number.length()));
+                String fraction = number.substring(dot + 1, number.length());
+                cents = Integer.parseInt(fraction.isEmpty() ? fraction : (fraction + "0").substring(0, 2));
             } else {
                 dollars = Integer.parseInt(number);
                 cents = 0;
@@ -1060,7 +1061,8 @@ public class Util extends Module implements Constants {
 
             memOut.close();
             out.close();
-            thumbImage.getGraphics().dispose();
+            graphics2D.dispose();
+            writer.dispose();
 
             return out.toByteArray();
 

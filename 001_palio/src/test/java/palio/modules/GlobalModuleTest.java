@@ -87,6 +87,7 @@ public class GlobalModuleTest extends ServerTestSupport {
 
 	@Test
 	public void emptyNamesDoNothing() throws Exception {
-		assertEquals("null|null", run(G + "<% g.addParam(''); g.set('', 'x'); g.removeParam('') %>${g.get('')}|${g.getParamDefaultValue('')}"));
+		assertEquals("null|null|null", run(G + "<% g.addParam(''); g.set('', 'x'); g.removeParam('') %>${g.get('')}|${g.getParamDefaultValue('')}"
+				+ "|${g.get(null)}"));
 	}
 }

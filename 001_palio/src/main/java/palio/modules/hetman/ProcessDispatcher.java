@@ -129,9 +129,10 @@ public class ProcessDispatcher {
 					process.getStateView().execute(instanceId, null, ex.getCause().getMessage());
 				} catch (HetmanException ex1) {
 					// HetmanException from the view is rethrown; any other failure while rendering
-					// is dropped.
+					// goes to the error view.
 					throw ex1;
 				} catch (Exception e) {
+					executeErrorView(instanceId, e);
 				}
 
 			} else {
@@ -154,6 +155,9 @@ public class ProcessDispatcher {
 			throw ex1;
 
 		} catch (Exception e) {
+			HetmanException error = new HetmanException(String.valueOf(ex.getMessage()), ex);
+			error.addSuppressed(e);
+			throw error;
 		}
 	}
 

@@ -88,10 +88,9 @@ public class SecurityManager {
 		
 		String name = ConfigUtils.getXPath().evaluate(XPATH_NAME, node);
 
-		// XPath evaluate returns an empty string rather than null for a missing attribute, so in
-		// practice this branch is taken and the final exception is reached only when the result is
-		// null.
-		if (name != null) {
+		// XPath evaluate returns an empty string rather than null for a missing attribute, so a
+		// node with neither attribute reaches the final exception.
+		if (name != null && !name.equals("")) {
 			u = getUserModule();
 			return u.getPriv(name);
 		}
