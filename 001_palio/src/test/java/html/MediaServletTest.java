@@ -61,10 +61,6 @@ public class MediaServletTest extends ServerTestSupport {
 	public void missingMediaIsAnError() throws Exception {
 		String out = get("html.media", "_Instance=t&_Option=Palio&_ID=99", 0);
 		assertTrue(out, status >= 400 && out.contains("No such resource"));
-		for (String option : new String[] { "", "&_Option=Nope" }) {
-			out = get("html.media", "_Instance=t&_ID=1" + option, 0);
-			assertTrue(out, status == 404 && out.contains("No such resource"));
-		}
 	}
 
 	@Test

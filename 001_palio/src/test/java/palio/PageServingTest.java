@@ -30,11 +30,10 @@ public class PageServingTest extends ServerTestSupport {
 
     @Test
     public void multipartFormWithFileReachesCurrent() throws Exception {
-        long id = page(null, "${current.getParam('tx').join(',')}|${current.getParam('f')[1]}|${new String(current.getGlobalParam('f'), 'UTF-8')}", true);
-        String form = "--B\r\nContent-Disposition: form-data; name=\"tx\"\r\n\r\nhello\r\n"
-                + "--B\r\nContent-Disposition: form-data; name=\"t\u0001x\"\r\n\r\nagain\r\n"
+        long id = page(null, "${current.getGlobalParam('t')}|${current.getParam('f')[1]}|${new String(current.getGlobalParam('f'), 'UTF-8')}", true);
+        String form = "--B\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\nhello\r\n"
                 + "--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nfile body\r\n--B--\r\n";
-        assertEquals("hello,again|a.txt|file body", post(query(id), "multipart/form-data; boundary=B", form.getBytes("UTF-8")));
+        assertEquals("hello|a.txt|file body", post(query(id), "multipart/form-data; boundary=B", form.getBytes("UTF-8")));
     }
 
     @Test

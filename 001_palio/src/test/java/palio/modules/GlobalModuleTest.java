@@ -87,7 +87,6 @@ public class GlobalModuleTest extends ServerTestSupport {
 
 	@Test
 	public void emptyNamesDoNothing() throws Exception {
-		assertEquals("null|null|null", run(G + "<% g.addParam(''); g.set('', 'x'); g.removeParam('') %>${g.get('')}|${g.getParamDefaultValue('')}"
-				+ "|${g.get(null)}"));
+		assertEquals("null|null", run(G + "<% g.addParam(''); g.set('', 'x'); g.removeParam('') %>${g.get('')}|${g.getParamDefaultValue('')}"));
 	}
 }

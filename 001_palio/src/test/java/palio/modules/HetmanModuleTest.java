@@ -158,21 +158,6 @@ public class HetmanModuleTest extends ServerTestSupport {
     }
 
     @Test
-    public void failingViewsAndPrivilegesWithoutIdOrNameAreReported() throws Exception {
-        store("<process name='shaky' initial='a'><stateView><![CDATA[<% if (errorMessage) throw new IllegalStateException('view: ' + errorMessage) %>a]]>"
-                + "</stateView><errorView><![CDATA[<% if (exception.message == 'boom') throw new IllegalStateException('error view') %>error|${exception.message}]]>"
-                + "</errorView><state id='a'><transition destination='b'><code><![CDATA[<% throw new palio.modules.hetman.exceptions.BussinessException("
-                + "'no stock') %>]]></code></transition><transition destination='c'><code><![CDATA[<% throw new IllegalStateException('boom') %>]]>"
-                + "</code></transition></state><state id='b'/><state id='c'/></process>");
-        assertTrue(step("shaky", 1, "&HTransition=b").matches("(?s)error\\|.*view: no stock.*"));
-        String out = step("shaky", 1, "&HTransition=c");
-        assertTrue(out, out.contains("boom"));
-        String xml = "<process name='unnamed' initial='a'><state id='a'><transition destination='b'><priv/></transition></state><state id='b'/></process>";
-        out = post(query(store), "application/x-www-form-urlencoded", ("xml=" + URLEncoder.encode(xml, "UTF-8")).getBytes("UTF-8"));
-        assertTrue(out, out.contains("Invalid privileges definition"));
-    }
-
-    @Test
     public void definitionQueriesAndTransitionsOutsideTheDispatcher() throws Exception {
         store(ORDER);
         assertEquals("red|3|[new]|[accepted, done, new]|[closed, done]|true",

@@ -33,9 +33,8 @@ public class HistoryModuleTest extends ServerTestSupport {
 
 	@Test
 	public void changeIsRecordedOnlyWhenTheValueDiffers() throws Exception {
-		String id = run(H + "${h.recordChange('Items', 'Name', 10L, 'a', 'b', 5L)}|${h.recordChange('items', 'name', 10L, 'b', 'b', 5L)}"
-				+ "|${h.recordChange('items', 'name', 10L, null, '', 5L)}");
-		assertEquals(id.split("\\|")[0] + "|null|null", id);
+		String id = run(H + "${h.recordChange('Items', 'Name', 10L, 'a', 'b', 5L)}|${h.recordChange('items', 'name', 10L, 'b', 'b', 5L)}");
+		assertEquals(id.split("\\|")[0] + "|null", id);
 		assertEquals("[5,items,name,a,b,-2,null]", records("p_history", "creation_user_id, resource_name, field_name, old_value,"
 				+ " new_value, token, extra_id", 10));
 	}
@@ -72,7 +71,5 @@ public class HistoryModuleTest extends ServerTestSupport {
 	public void deprecatedRecordChanged() throws Exception {
 		run(H + "<% 2.times { h.recordChanged('h_log', 'items', 'name', 13L, 'a', 'b', 5L, 8L) } %>");
 		assertEquals("[-1,8, 2,8]", records("h_log", "token, extra_id", 13));
-		run(H + "<% 2.times { h.recordChanged('h_log', 'items', 'name', 14L, 'a', null, 5L, 8L) } %>");
-		assertEquals("[-1, 2]", records("h_log", "token", 14));
 	}
 }

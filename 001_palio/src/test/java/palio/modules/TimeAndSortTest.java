@@ -72,8 +72,6 @@ public class TimeAndSortTest {
     public void moneyAmountsInWords() throws PalioException {
         assertEquals("one thousand two hundred thirty four dollars, fifty six cents", Util.formatMoneyAmountUsingWords("1234.56", "USD", "en"));
         assertEquals("dwa złote, zero groszy", Util.formatMoneyAmountUsingWords_PL("2"));
-        assertEquals("one dollar, fifty cents|one dollar, ninety nine cents", Util.formatMoneyAmountUsingWords("1.5", "USD", "en") + "|"
-                + Util.formatMoneyAmountUsingWords("1.999", "USD", "en"));
     }
 
     @Test

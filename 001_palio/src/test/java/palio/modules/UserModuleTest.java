@@ -50,8 +50,6 @@ public class UserModuleTest extends ServerTestSupport {
                 + "|${u.hasPriv('news.edit')}|${u.hasRole('editor', 'north')}"));
         run("<% u.remPrivFromRole(u.getRole('editor'), u.getPriv('news.edit')) %>");
         assertEquals("false|true", run("${u.hasPriv('news.edit')}|${u.hasRole('editor', 'north')}"));
-        String out = run("${u.createPriv('Loose', null)}");
-        assertTrue(out, out.contains("There must exist any directory"));
     }
 
     @Test

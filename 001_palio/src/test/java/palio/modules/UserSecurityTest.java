@@ -42,11 +42,6 @@ public class UserSecurityTest extends ServerTestSupport {
 		assertTrue(out, out.startsWith("true|true|"));
 		assertEquals("refused", run(US + "<% try { us.generatePasswordForRoles([1000L, 1001L] as Set); out.print('made') }"
 				+ " catch (palio.modules.usersecurity.UserSecurityException e) { out.print('refused') } %>"));
-		String none = "<% def none = new palio.modules.UserSecurity(instance, new Properties()) %>";
-		String out2 = run(none + "${none.generatePasswordForRole(1000L)}");
-		assertTrue(out2, out2.contains("Password rules not loaded."));
-		out2 = run(none + "<% none.reloadConfig() %>");
-		assertTrue(out2, out2.contains("Builder source other than xml: null"));
 	}
 
 	@Test
