@@ -334,13 +334,10 @@ public final class Current {
             ServletFileUpload upload = new ServletFileUpload(itemFactory);
             uploadFormItems = upload.parseRequest(request);
 
-            FileItem item;
-
             Object[] paramValue;
             String itemString;
 
-            for (Object o : uploadFormItems) {
-                item = (FileItem) o;
+            for (FileItem item : uploadFormItems) {
                 if (item.isFormField()) {
                     // Regular form field request
                     try {
@@ -769,7 +766,7 @@ public final class Current {
             ParamsContainer actual = object.getActual();
             if (actual != null) {
                 buf.append(" Line: ")
-                        .append((actual).getLine())
+                        .append(actual.getLine())
                         .append(", Col: ")
                         .append(actual.getColumn());
             }
