@@ -335,7 +335,6 @@ public final class Current {
             uploadFormItems = upload.parseRequest(request);
 
             Object[] paramValue;
-            String itemString;
 
             for (FileItem item : uploadFormItems) {
                 if (item.isFormField()) {
@@ -355,8 +354,7 @@ public final class Current {
                 }
 
                 // Form item is file name
-                itemString = item.getFieldName();
-                String fieldName = ValidParameterReader.getParameterName(itemString);
+                String fieldName = ValidParameterReader.getParameterName(item.getFieldName());
                 String fileName = ValidParameterReader.getParameterName(item.getName());
                 paramValue = new Object[]{item.get(), Util.removePath(fileName), item.getSize(), item.getContentType()};
                 if (paramsMap.containsKey(fieldName)) {
