@@ -46,8 +46,7 @@ public class script extends HttpServlet {
                                                                 Text text = (Text) childElement.getFirstChild();
                                                                 String fileName = text.getData().trim();
                                                                 try{
-                                                                        String file = readFile(fileName);
-                                                                        cache.put(fileName, file);
+                                                                        cache.put(fileName, readFile(fileName));
                                                                 }catch(Exception subEx){
                                                                         // unreadable files are skipped and read on demand
                                                                 }
