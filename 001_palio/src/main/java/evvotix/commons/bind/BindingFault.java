@@ -21,8 +21,8 @@ public class BindingFault {
     private final String message;
     private final Exception cause;
 
-    public BindingFault(String targetName, Object propertyRawValue, String faultType, Exception cause){
-        this.propertyName = targetName;
+    public BindingFault(String propertyName, Object propertyRawValue, String faultType, Exception cause){
+        this.propertyName = propertyName;
         this.propertyRawValue = propertyRawValue;
         this.message = buildBindingFaultMessage(faultType);
         this.cause = cause;
