@@ -429,7 +429,7 @@ public final class User extends Module implements Constants {
     public String userName(Long userID) throws PalioException {
         PUser user = instance.getUser(userID);
         // The name is taken from the user's indexed value.
-        return (String) user.getIndexedValue();
+        return user.getIndexedValue();
     }
     /**
      * Zwraca ID użytkownika o podanej nazwie
@@ -1563,7 +1563,7 @@ public final class User extends Module implements Constants {
      */
     public final Boolean isSessionActive(Long sessionID, String sessionKey) {
         // A session counts as active only when both ID and key match.
-        return instance.getSession(sessionID, (String)sessionKey) != null;
+        return instance.getSession(sessionID, sessionKey) != null;
     }
     /**
      * Zwraca listę obiektów reprezentujących aktywne sesje.
@@ -1590,7 +1590,7 @@ public final class User extends Module implements Constants {
      * Zwraca identyfikator usera dla sesji lub null, jeśli podano zły identyfikatro lub klucz.
      */
     public final Long userID(Long sessionID, String sessionKey) {
-        PSession session = instance.getSession(sessionID, (String)sessionKey);
+        PSession session = instance.getSession(sessionID, sessionKey);
         if(session == null) return null;
         return session.getUserID();
     }
@@ -1608,7 +1608,7 @@ public final class User extends Module implements Constants {
      * @throws PalioException Gdy sesja o wskazanym identyfikatorze i kluczu nie istnieje
      */
     public Map getSessionHTTPHeaders(Long sessionID, String sessionKey) throws PalioException {
-        PSession session = instance.getSession(sessionID, (String)sessionKey);
+        PSession session = instance.getSession(sessionID, sessionKey);
         // A wrong ID or key is reported as an exception, unlike isSessionActive which returns
         // false.
         if (session == null) throw new PalioException(PResources.get("Module.User.Error.NoSuchSession")+" - sessionID:"+sessionID+", sessionKey:"+sessionKey);
