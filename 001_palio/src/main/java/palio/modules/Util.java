@@ -136,10 +136,10 @@ public class Util extends Module implements Constants {
      */
     public static void sort(Object[] table) {
         if (table.length > 0 && table[0] instanceof String)
-            Arrays.sort((Object[]) table, Collator.getInstance(Instance
+            Arrays.sort(table, Collator.getInstance(Instance
                     .getCurrent().getInstance().getLocale()));
         else
-            Arrays.sort((Object[]) table);
+            Arrays.sort(table);
     }
 
     /**
@@ -147,10 +147,10 @@ public class Util extends Module implements Constants {
      */
     public static void sort(Object[] table, String lang) {
         if (table.length > 0 && table[0] instanceof String)
-            Arrays.sort((Object[]) table, Collator
+            Arrays.sort(table, Collator
                     .getInstance(new Locale(lang)));
         else
-            Arrays.sort((Object[]) table);
+            Arrays.sort(table);
     }
 
     @PalioMethod(predictable = true)
@@ -1046,7 +1046,7 @@ public class Util extends Module implements Constants {
 
             // Write the scaled image to the outputstream
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersBySuffix(
+            ImageWriter writer = ImageIO.getImageWritersBySuffix(
                     "jpg").next();
             ImageWriteParam params = writer.getDefaultWriteParam();
             params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -1080,7 +1080,7 @@ public class Util extends Module implements Constants {
         }
         PrintWriter out = Instance.getCurrent().getWriter();
         int l = loremIpsum.length;
-        int i = (count).intValue() - 1;
+        int i = count.intValue() - 1;
         int index = seed != null ? Math.abs(seed.intValue()) % l : 0;
         for (; i >= 0; i--) {
             out.print(loremIpsum[index]);
@@ -1101,7 +1101,7 @@ public class Util extends Module implements Constants {
         int l = loremIpsum.length;
         Random r = new Random();
         PrintWriter out = Instance.getCurrent().getWriter();
-        int i = (count).intValue() - 1;
+        int i = count.intValue() - 1;
         for (; i >= 0; i--) {
             out.print(loremIpsum[r.nextInt(l)]);
             if (i > 0) {
