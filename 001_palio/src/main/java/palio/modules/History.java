@@ -226,7 +226,7 @@ public class History extends Module {
     }
 
     public Long recordChange(String historyTableName, String resourceName, String fieldName, Long rowId, String oldValue, String newValue) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         return recordChange(null, historyTableName, resourceName, fieldName, rowId, oldValue, newValue, User.userID(), null, null);
     }
 
@@ -241,7 +241,7 @@ public class History extends Module {
     }
 
     public Long recordChange(String historyTableName, String resourceName, String fieldName, Long rowId, String newValue) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         return recordChange(historyTableName, resourceName, fieldName, rowId, newValue, User.userID());
     }
 
@@ -280,7 +280,7 @@ public class History extends Module {
     }
 
     public Long recordDateChange(String historyTableName, String resourceName, String fieldName, Long rowId, String newValue, String dateFormat) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         return recordDateChange(historyTableName, resourceName, fieldName, rowId, newValue, dateFormat, User.userID());
     }
 
@@ -289,7 +289,7 @@ public class History extends Module {
     }
 
     public Long recordDateChange(String resourceName, String fieldName, Long rowId, String newValue, String dateFormat) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         return recordDateChange(defaultHistoryTableName, resourceName, fieldName, rowId, newValue, dateFormat, User.userID());
     }
 
@@ -317,7 +317,7 @@ public class History extends Module {
     }
 
     public void modifyH(String historyTableName, String resourceName, String fieldName, Long rowId, String newValue) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         modifyH(historyTableName, resourceName, fieldName, rowId, newValue, User.userID());
     }
 
@@ -326,7 +326,7 @@ public class History extends Module {
     }
 
     public void modifyH(String resourceName, String fieldName, Long rowId, String newValue) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         modifyH(defaultHistoryTableName, resourceName, fieldName, rowId, newValue, User.userID());
     }
 
@@ -335,7 +335,7 @@ public class History extends Module {
     }
 
     public void modifyAndTrimH(String historyTableName, String resourceName, String fieldName, Long rowId, String newValue) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         modifyAndTrimH(historyTableName, resourceName, fieldName, rowId, newValue, User.userID());
     }
 
@@ -344,7 +344,7 @@ public class History extends Module {
     }
 
     public void modifyAndTrimH(String resourceName, String fieldName, Long rowId, String newValue) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         modifyAndTrimH(defaultHistoryTableName, resourceName, fieldName, rowId, newValue, User.userID());
     }
 
@@ -354,7 +354,7 @@ public class History extends Module {
     }
 
     public void modifyDateH(String historyTableName, String resourceName, String fieldName, Long rowId, String newValue, String dateFormat) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         modifyDateH(historyTableName, resourceName, fieldName, rowId, newValue, dateFormat, User.userID());
     }
 
@@ -363,7 +363,7 @@ public class History extends Module {
     }
 
     public void modifyDateH(String resourceName, String fieldName, Long rowId, String newValue, String dateFormat) throws PalioException {
-        User module = (User) instance.getModule("user");
+        instance.getModule("user");
         modifyDateH(defaultHistoryTableName, resourceName, fieldName, rowId, newValue, dateFormat, User.userID());
     }
 }
