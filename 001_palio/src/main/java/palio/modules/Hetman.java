@@ -648,10 +648,10 @@ public class Hetman extends Module{
         // appears once. For destinations X and Y both reachable from A, the result holds A once.
         // The order of the returned list is not defined.
         HashSet<String> sourceStates = new HashSet<String>();
-        for(Object destinationStateName : destinationStatesIds){
+        for(Object destinationStateId : destinationStatesIds){
             // Each element is cast to String, so a non-string id raises ClassCastException. The
             // process is looked up again for every element.
-            State destinationState = manager.getProcess(processName).getState((String)destinationStateName);
+            State destinationState = manager.getProcess(processName).getState((String)destinationStateId);
             for (State sourceState : destinationState.getSourceStates())
                 sourceStates.add(sourceState.getId());
         }
