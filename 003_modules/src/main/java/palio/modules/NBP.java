@@ -206,10 +206,8 @@ public class NBP extends Module implements Constants {
 		if (date == null) {
 			return null;
 		}
-		Object[] row = sql.readLine("select PUBLICATION_DATE, TABLE_NUMBER from NBP_QUOTES q where " + "PUBLICATION_DATE = (select max(PUBLICATION_DATE) from NBP_QUOTES where "
+		return sql.readLine("select PUBLICATION_DATE, TABLE_NUMBER from NBP_QUOTES q where " + "PUBLICATION_DATE = (select max(PUBLICATION_DATE) from NBP_QUOTES where "
 				+ "PUBLICATION_DATE<=?)", new Object[] { date });
-		// Returns the row when found and null otherwise, the same as returning row directly.
-		return row == null ? null : row;
 	}
 
 	/**
@@ -294,9 +292,8 @@ public class NBP extends Module implements Constants {
 		// currency code.
 		LinkedList<Object[]> list = getExchangeRatesArchive(currencyCode, fromDate, toDate);
 		Chart chartModule = (Chart) instance.getModule("chart");
-		String chartURL = chartModule.timeChartURL(id, null, null, width, height, "DAY", Boolean.TRUE,
+		return chartModule.timeChartURL(id, null, null, width, height, "DAY", Boolean.TRUE,
 				new Object[] { new Object[] { currencyCode, list } }, parameters);
-		return chartURL;
 	}
 
 	/**
@@ -312,8 +309,6 @@ public class NBP extends Module implements Constants {
 		String[] tokens = null;
 		try (BufferedReader reader = new BufferedReader(new FileReader(new File(fileName)))) {
 			String line = null;
-			@SuppressWarnings("unused")
-			Object[] quote = null;
 			while ((line = reader.readLine()) != null) {
 				// Each line must be factor,code,date,rate,previous rate,table number. Fewer than
 				// six fields throws ArrayIndexOutOfBoundsException, except for a table that
