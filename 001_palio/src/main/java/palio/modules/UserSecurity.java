@@ -24,7 +24,7 @@ import palio.pelements.PObject;
 import palio.pelements.PUser;
 
 /**
- * Klasa implementuje funkcjonalnoœæ modu³u UserSecurity.
+ * Klasa implementuje funkcjonalność modułu UserSecurity.
  * 
  */
 public class UserSecurity extends Module {
@@ -155,12 +155,12 @@ public class UserSecurity extends Module {
 
 	/**
 	 * Sawdza czy podany obiekt palio jest obiektem pliku zawierajacego XML z
-	 * definicj¹ regu³y. Sprawdza czy obiekt ma ustawiony kod równy kodowi
+	 * definicją reguły. Sprawdza czy obiekt ma ustawiony kod równy kodowi
 	 * pliku.
 	 * 
 	 * @param element
 	 *            Element Palio.
-	 * @return True jeœli obiekt jest PObject && ma ustawiony kod, ktory równa
+	 * @return True jeśli obiekt jest PObject && ma ustawiony kod, ktory równa
 	 *         sie kodowi obiektu konfiguracyjnego.
 	 */
 	private boolean isXmlConfigObject(PElement element) {
@@ -192,7 +192,7 @@ public class UserSecurity extends Module {
 	 * Metoda zwraca kod obiektu zawierajacego konfiguracje modulu. Jesli
 	 * zrodlem konfiguracji nie jest obiekt XML, metoda rzuci wyjatek.
 	 * 
-	 * @return Kod obiektu Palio z konfiguracjÄ… moduÅ‚u.
+	 * @return Kod obiektu Palio z konfiguracją modułu.
 	 */
 	public String getConfigurationObjectCode() throws UserSecurityException {
 		// The object code is only meaningful for the XML source, so any other source throws
@@ -380,7 +380,7 @@ public class UserSecurity extends Module {
 	}
 
 	/**
-	 * Metoda generuje haslo spe³niajace wymogi wymienionych roli.
+	 * Metoda generuje haslo spełniajace wymogi wymienionych roli.
 	 * 
 	 * @param roleIds
 	 *            Lista ID ról.
